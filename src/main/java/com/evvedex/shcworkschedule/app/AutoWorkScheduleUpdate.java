@@ -152,9 +152,10 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
             SharedPreferences prefs = baseContext.getSharedPreferences(
                     "prefs", Context.MODE_PRIVATE);
             String response=null;
+            String server = prefs.getString("server", "https://hr.employer.example");
             String x="";
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://hr.employer.example/aos/myschedule.do");
+            HttpPost httppost = new HttpPost(server + "/aos/myschedule.do");
 
             try {
                 // Add your data
@@ -180,7 +181,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                     x = m.group().substring(7, m.group().length()-1);
                 }
 
-                HttpPost httppost1 = new HttpPost("https://hr.employer.example/MPIS/servlet/MyScheduleRequestServlet");
+                HttpPost httppost1 = new HttpPost(server + "/MPIS/servlet/MyScheduleRequestServlet");
 
                     List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>(1);
                     nameValuePairs1.add(new BasicNameValuePair("mpitowfmkey", x));
@@ -380,10 +381,11 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                     "prefs", Context.MODE_PRIVATE);
             String eId = prefs.getString("eId","");
             String password = fenrules.decrypt(prefs.getString("hash", ""));
+            String server = prefs.getString("server", "https://hr.employer.example");
 
             // Create a new HttpClient and Post Header
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://hr.employer.example/aos/ldapLogon.do");
+            HttpPost httppost = new HttpPost(server + "/aos/ldapLogon.do");
 
             try {
                 // Add your data
