@@ -70,7 +70,8 @@ public class HrSite {
         String token = UUID.randomUUID().toString();
         tokens.put(token, id);
         return page("Platform Page", "<form method=\"POST\" action=\"myschedule.do\" name=\"schedForm\" id=\"schedForm\" target=\"_blank\">\n"
-                + "<input type=\"hidden\" name=\"x\" id=\"x\" value=\"" + token + "\">\n</form>");
+                + "<input type=\"hidden\" name=\"x\" id=\"x\" value=\"" + token + "\">\n"
+                + "<input type=\"submit\" class=\"button\" value=\"My Schedule\">\n</form>");
     }
 
     private String scheduleForm(Map<String, String> form) {

@@ -44,8 +44,9 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
     @Override
     public void onReceive(Context context, Intent intent) {
         baseContext = context;
-        // On boot the weekly alarm is scheduled again, because alarms are lost on reboot.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        // On boot the weekly alarm of autoUpdate is scheduled again, because alarms are lost on reboot.
+        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
+                && context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("autoUpdate", false)) {
             Intent intenty = new Intent("com.evvedex.shcworkschedule.updateSchedule");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                     0, intenty, 0);
@@ -84,6 +85,11 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
         calendar.set(Calendar.DAY_OF_WEEK, 7);
         calendar.set(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.MINUTE, 0);
+        // Once that time has passed, the first firing is the next week's, so that the alarm does not fire
+        // again at once.
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_YEAR, 7);
+        }
         AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
                 calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY*7, pendingIntent);
@@ -312,13 +318,16 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                                     Uri calendars = Uri.parse("content://com.android.calendar/calendars");
                                     Cursor managedCursor = baseContext.getContentResolver().query(calendars, null, null, null, null);
                                     String ID = "";
-                                    managedCursor.moveToFirst();
-                                    // fetching calendars id
-                                    do {
-                                        ID=managedCursor.getString(managedCursor.getColumnIndexOrThrow(BaseColumns._ID));
+                                    try {
+                                        managedCursor.moveToFirst();
+                                        // fetching calendars id
+                                        do {
+                                            ID=managedCursor.getString(managedCursor.getColumnIndexOrThrow(BaseColumns._ID));
+                                        }
+                                        while(managedCursor.moveToNext());
+                                    } finally {
+                                        managedCursor.close();
                                     }
-                                    while(managedCursor.moveToNext());
-                                    managedCursor.close();
 
                                     // NewID is used only as the event description and for logging;
                                     // the calendar is chosen from the "calendarID" preference
@@ -418,9 +427,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                     while (matchesOne.find()) {
                         String div = matchesOne.group().replace("\n", "").replace("\r", "");
 
-                        // ".*" is greedy, so on one line the match runs up to the last quote in
-                        // the form text, not just the end of the value.
-                        Pattern p = Pattern.compile("id=\"x\" value=\".*\"");
+                        Pattern p = Pattern.compile("id=\"x\" value=\"[^\"]*\"");
                         Matcher m = p.matcher(div);
 
                         if (m.find()) {

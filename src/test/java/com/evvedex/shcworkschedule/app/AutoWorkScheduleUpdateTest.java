@@ -25,6 +25,8 @@ import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ public class AutoWorkScheduleUpdateTest {
     private static final String UPDATE = "com.evvedex.shcworkschedule.updateSchedule";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+    private final TimeZone zone = TimeZone.getDefault();
     private HrSite site;
 
     @Before
@@ -55,12 +58,16 @@ public class AutoWorkScheduleUpdateTest {
     @After
     public void tearDown() {
         site.stop();
+        TimeZone.setDefault(zone);
     }
 
     @Test
-    public void bootSetsTheWeeklyAlarm() {
+    public void bootSetsTheWeeklyAlarmOnlyWithAutoUpdate() {
         send(Intent.ACTION_BOOT_COMPLETED);
-        assertWeeklyAlarm();
+        assertEquals(0, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        prefs.edit().putBoolean("autoUpdate", true).commit();
+        send(Intent.ACTION_BOOT_COMPLETED);
+        assertWeeklyAlarm(0);
     }
 
     @Test
@@ -101,10 +108,14 @@ public class AutoWorkScheduleUpdateTest {
     }
 
     @Test
-    public void autoUpdateSetsTheWeeklyAlarm() {
+    public void autoUpdateAfterSaturdaySixSetsTheNextWeeksAlarm() {
+        // a zone in which it is now Saturday 12:00 (the epoch began on a Thursday)
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) -Math.floorMod(now - AlarmManager.INTERVAL_DAY * 5 / 2,
+                AlarmManager.INTERVAL_DAY * 7), "Saturday noon"));
         prefs.edit().putBoolean("autoUpdate", true).commit();
         send(UPDATE);
-        assertWeeklyAlarm();
+        assertWeeklyAlarm(7);
     }
 
     @Test
@@ -124,7 +135,7 @@ public class AutoWorkScheduleUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void assertWeeklyAlarm() {
+    private void assertWeeklyAlarm(int days) {
         List<ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());
         ScheduledAlarm alarm = alarms.get(0);
@@ -136,6 +147,7 @@ public class AutoWorkScheduleUpdateTest {
         saturday.set(Calendar.MINUTE, 0);
         saturday.set(Calendar.SECOND, 0);
         saturday.set(Calendar.MILLISECOND, 0);
+        saturday.add(Calendar.DAY_OF_YEAR, days);
         assertEquals(saturday.getTimeInMillis() / 60000, alarm.getTriggerAtMs() / 60000);
         assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
         assertEquals(UPDATE, shadowOf(alarm.operation).getSavedIntent().getAction());
