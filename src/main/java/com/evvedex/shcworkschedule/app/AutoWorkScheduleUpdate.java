@@ -176,7 +176,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                  HttpEntity entity = responseb.getEntity();
             InputStream is = entity.getContent();
 
-                response= fenrules.convertStreamToString(is).replace("\n", "").replace("\r", "");
+                response= Utils.convertStreamToString(is).replace("\n", "").replace("\r", "");
                 Pattern p = Pattern.compile("value=\"[^\"]*\"");
                 Log.i("fc","Now what?");
                 Matcher m = p.matcher(response.replace("\n", "").replace("\r", ""));
@@ -199,7 +199,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                     HttpEntity entity1 = response1.getEntity();
                     InputStream is1 = entity1.getContent();
 
-                    response=fenrules.convertStreamToString(is1);
+                    response=Utils.convertStreamToString(is1);
                     Log.i("fc","Now what?");
 
             } catch (Exception e) {
@@ -389,7 +389,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
             SharedPreferences prefs = contexts[0].getSharedPreferences(
                     "prefs", Context.MODE_PRIVATE);
             String eId = prefs.getString("eId","");
-            String password = fenrules.decrypt(prefs.getString("hash", ""));
+            String password = Utils.decrypt(prefs.getString("hash", ""));
             String server = prefs.getString("server", "https://hr.employer.example");
 
             // Create a new HttpClient and Post Header
@@ -410,7 +410,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                 HttpEntity entity = responseb.getEntity();
                 InputStream is = entity.getContent();
 
-                response= fenrules.convertStreamToString(is);
+                response= Utils.convertStreamToString(is);
                 // The "Platform Page" title is taken to mean a successful logon; any other page
                 // counts as a failed logon.
                 if (response.contains("<title>Platform Page</title>")) {

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-public class fenrules {
+public class Utils {
 
     /**
      * Reads the whole stream as UTF-8, line breaks kept.
