@@ -47,9 +47,9 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
         // On boot the weekly alarm of autoUpdate is scheduled again, because alarms are lost on reboot.
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
                 && context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("autoUpdate", false)) {
-            Intent intenty = new Intent("com.evvedex.shcworkschedule.updateSchedule");
+            Intent updateIntent = new Intent("com.evvedex.shcworkschedule.updateSchedule");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                    0, intenty, 0);
+                    0, updateIntent, 0);
             Calendar calendar = Calendar.getInstance();
             // Sets the alarm for day 7 of the current week (Calendar.SATURDAY) at 06:00. If that
             // time has already passed, the first firing is in the past and the alarm fires right
@@ -171,9 +171,9 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // Execute HTTP Post Request
-                HttpResponse responseb = httpclient.execute(httppost);
-                responseb.getAllHeaders();
-                 HttpEntity entity = responseb.getEntity();
+                HttpResponse httpResponse = httpclient.execute(httppost);
+                httpResponse.getAllHeaders();
+                 HttpEntity entity = httpResponse.getEntity();
             InputStream is = entity.getContent();
 
                 response= Utils.convertStreamToString(is).replace("\n", "").replace("\r", "");
@@ -405,9 +405,9 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // Execute HTTP Post Request
-                HttpResponse responseb = httpclient.execute(httppost);
-                responseb.getAllHeaders();
-                HttpEntity entity = responseb.getEntity();
+                HttpResponse httpResponse = httpclient.execute(httppost);
+                httpResponse.getAllHeaders();
+                HttpEntity entity = httpResponse.getEntity();
                 InputStream is = entity.getContent();
 
                 response= Utils.convertStreamToString(is);
@@ -425,10 +425,10 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                     Matcher matchesOne = findTheForm.matcher(response);
                     String x = "";
                     while (matchesOne.find()) {
-                        String div = matchesOne.group().replace("\n", "").replace("\r", "");
+                        String form = matchesOne.group().replace("\n", "").replace("\r", "");
 
                         Pattern p = Pattern.compile("id=\"x\" value=\"[^\"]*\"");
-                        Matcher m = p.matcher(div);
+                        Matcher m = p.matcher(form);
 
                         if (m.find()) {
                             x = m.group().replace("\n", "").replace("\r", "");
