@@ -240,23 +240,19 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                     Elements rowItems = row.select("td");
                     // Only rows 1, 6 and 11 are read as week rows; the other rows are skipped.
                     if (i == 1||i == 6||i == 11)  {
-                        ArrayList test = new ArrayList(rowItems);
                         Log.i("fc", "hi");
-                        //do a for loop
                         for (int q = 1; q<8; q++){
                             int dN = (q+8);
                             int tN = (q+15);
                             // Cells 9..15 of the row hold the seven dates; q runs 1..7, so dN is
                             // 9..15 and tN is 16..22, which are the matching time cells in the
                             // next seven columns.
-                            Element dateElement = (Element) test.get(dN);
+                            Element dateElement = rowItems.get(dN);
                             String dateString =  dateElement.childNode(0).toString();
-                            Element timeElement = (Element) test.get(tN);
-                            Boolean haveTime = false;
+                            Element timeElement = rowItems.get(tN);
                             // A time cell whose first child has one node or fewer has no shift
                             // text, so that day is skipped; with a shift, node 1 holds the time.
-                            if (Integer.valueOf(timeElement.child(0).childNodes().size()) > 1) {
-                                haveTime = true;
+                            if (timeElement.child(0).childNodes().size() > 1) {
                                 String timeString = timeElement.child(0).childNode(1).toString();
 
                                 timeString = timeString.replace("\n", "").replace("\r", "");
@@ -415,12 +411,6 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                 // counts as a failed logon.
                 if (response.contains("<title>Platform Page</title>")) {
                     Log.i("fc", "the find thing worked");
-                    // This builder is never used; the matching is done with findTheForm below.
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("^.*\\b(");
-                    stringBuilder.append("<form method=\"POST\" action=\"myschedule.do\" name=\"schedForm\" id=\"schedForm\" target=\"_blank\">((.| )*)<form>");
-                    stringBuilder.append(")\\b.*$");
-
                     Pattern findTheForm = Pattern.compile("<form method=\"POST\" action=\"myschedule\\.do\" name=\"schedForm\" id=\"schedForm\" target=\"_blank\">((.|\\n)*)<\\/form>");
                     Matcher matchesOne = findTheForm.matcher(response);
                     String x = "";
@@ -441,9 +431,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
                     }
                     // substring(14, len-1) removes the leading id="x" value=" (14 characters) and
                     // the trailing quote.
-                    String finalThing = x.substring(14, x.length()-1);
-
-                    return finalThing;
+                    return x.substring(14, x.length()-1);
                 } else {
                     ScheduleViewActivity.ErrorAlert.showErrorDialog("Login Failed", "Please sign in again and try again");
                 }
