@@ -54,7 +54,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
             // Sets the alarm for day 7 of the current week (Calendar.SATURDAY) at 06:00. If that
             // time has already passed, the first firing is in the past and the alarm fires right
             // away.
-            calendar.set(Calendar.DAY_OF_WEEK, 7);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
             calendar.set(Calendar.HOUR_OF_DAY, 6);
             calendar.set(Calendar.MINUTE, 0);
             AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -82,7 +82,7 @@ public class AutoWorkScheduleUpdate  extends BroadcastReceiver  {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 0, intent, 0);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.DAY_OF_WEEK, 7);
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
         calendar.set(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.MINUTE, 0);
         // Once that time has passed, the first firing is the next week's, so that the alarm does not fire
